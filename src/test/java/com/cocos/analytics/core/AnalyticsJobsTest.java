@@ -179,11 +179,12 @@ public class AnalyticsJobsTest {
     public void heartbeatIsQueuedOnlyWhileResumed() throws Exception {
         CocosAnalytics.onResume(app);
         EventManager.sendHeartbeat(manager());
-        waitUntil(() -> rowsOfType("heartbeat").size() == 1);
+        manager().flushPendingEvents();
+        assertEquals(1, rowsOfType("heartbeat").size());
 
         CocosAnalytics.onPause(app);
         EventManager.sendHeartbeat(manager());
-        waitUntil(() -> !rowsOfType("pause").isEmpty());
+        manager().flushPendingEvents();
         assertEquals(1, rowsOfType("heartbeat").size());
     }
 
