@@ -28,11 +28,11 @@ import org.json.JSONObject;
  */
 public final class LogUploader {
     public static final String SESSION_ID = "session_id";
-    public static final String PAUSE_TIME = "pause_time";
+    private static final String PAUSE_TIME = "pause_time";
     /**
      * A pause longer than this, in seconds, ends the session.
      */
-    static final long SESSION_TIMEOUT = 30L;
+    private static final long SESSION_TIMEOUT = 30L;
     private static final int TIMEOUT_MS = 10000;
 
     private final boolean success;

@@ -14,18 +14,8 @@ import com.bytedance.sdk.adnet.core.m;
 public class d {
     private final ImageLoader loader;
 
-    public d(l queue, final b cache) {
-        this.loader = new ImageLoader(queue, new ImageLoader.ImageCache() {
-            @Override
-            public Bitmap getBitmap(String url) {
-                return cache.a(url);
-            }
-
-            @Override
-            public void putBitmap(String url, Bitmap bitmap) {
-                cache.a(url, bitmap);
-            }
-        });
+    public d(l queue, b cache) {
+        this.loader = new ImageLoader(queue, cache);
     }
 
     /**
@@ -52,10 +42,7 @@ public class d {
     /**
      * The in-memory bitmap cache the loader reads before a request and fills after one.
      */
-    public interface b {
-        Bitmap a(String key);
-
-        void a(String key, Bitmap bitmap);
+    public interface b extends ImageLoader.ImageCache {
     }
 
     public static class c {

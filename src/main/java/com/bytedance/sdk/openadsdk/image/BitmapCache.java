@@ -36,12 +36,12 @@ public class BitmapCache implements d.b {
     }
 
     @Override
-    public Bitmap a(String key) {
+    public Bitmap getBitmap(String key) {
         return cache.get(key);
     }
 
     @Override
-    public void a(String key, Bitmap bitmap) {
+    public void putBitmap(String key, Bitmap bitmap) {
         cache.put(key, bitmap);
     }
 }
