@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,9 +42,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class AnalyticsJobsTest {
     private Application app;
     private HttpServer server;
-    private final List<String> bodies = new ArrayList<>();
-    private final List<String> signatures = new ArrayList<>();
-    private final List<String> appIds = new ArrayList<>();
+    private final List<String> bodies = new CopyOnWriteArrayList<>();
+    private final List<String> signatures = new CopyOnWriteArrayList<>();
+    private final List<String> appIds = new CopyOnWriteArrayList<>();
     private volatile String answer = "{\"success\":true}";
 
     @Before
