@@ -45,7 +45,7 @@ final class EventDatabase {
             Cursor cursor;
             try {
                 String sql = "SELECT * FROM event_table limit ?";
-                cursor = database.rawQuery(sql, new String[]{Integer.toString(100)});
+                cursor = database.rawQuery(sql, new String[]{Integer.toString(limit)});
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.error(e);

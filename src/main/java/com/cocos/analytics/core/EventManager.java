@@ -101,7 +101,8 @@ public final class EventManager {
     }
 
     final void flushPendingEvents() {
-        if (this.pendingEvents != null) {
+        // While the database is not open the events stay queued for a later flush.
+        if (this.pendingEvents != null && EventDatabase.isDatabaseOpen()) {
             synchronized (EventManager.lock) {
                 for(int index = 0; index < this.pendingEvents.length(); ++index) {
                     try {

@@ -199,6 +199,19 @@ public class AnalyticsJobsTest {
             CocosAnalytics.onDestroy();
             assertEquals(1, rowsOfType("pause").size());
         }
+
+        // As when onDestroy comes before the first FlushTask has opened the database: the queued
+        // event stays for that FlushTask to write.
+        Field field = EventDatabase.class.getDeclaredField("database");
+        field.setAccessible(true);
+        synchronized (EventDatabase.class) {
+            Object database = field.get(null);
+            field.set(null, null);
+            CocosAnalytics.onPause(app);
+            CocosAnalytics.onDestroy();
+            field.set(null, database);
+        }
+        waitUntil(() -> rowsOfType("pause").size() == 2);
     }
 
     private void upload() throws Exception {
