@@ -145,7 +145,7 @@ public class CocosAnalytics {
     private void setContext(Context context) {
         // Held weakly, so the SDK does not keep an Activity alive; the caller must keep the
         // context reachable.
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
     }
 
     final void addEvent(AnalyticsEvent event) {
@@ -161,11 +161,11 @@ public class CocosAnalytics {
         if (this.contextRef == null) {
             return null;
         } else {
-            return (Context)this.contextRef.get();
+            return this.contextRef.get();
         }
     }
 
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
 
     private EventManager eventManager = null;
 }
