@@ -20,13 +20,9 @@ import java.lang.ref.WeakReference;
  */
 public class CocosAnalytics {
 
-    private CocosAnalytics() {
+    // Package-private so that SharedInstanceHolder can create the singleton.
+    CocosAnalytics() {
         this.eventManager = new EventManager();
-    }
-
-    // Lets SharedInstanceHolder create the singleton.
-    CocosAnalytics(byte marker) {
-        this();
     }
 
     public static void enableDebug(boolean enabled) {

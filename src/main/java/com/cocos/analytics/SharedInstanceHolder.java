@@ -4,5 +4,5 @@ final class SharedInstanceHolder {
     /**
      * JVM class initialisation runs once, so this is the only instance.
      */
-    static final CocosAnalytics instance = new CocosAnalytics((byte) 0);
+    static final CocosAnalytics instance = new CocosAnalytics();
 }
