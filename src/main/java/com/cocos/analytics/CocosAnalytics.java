@@ -59,8 +59,7 @@ public class CocosAnalytics {
         // Setting the context is what makes isInited() return true.
         sharedInstance().setContext(context);
 
-        StartEvent startEvent = new StartEvent(context);
-        sharedInstance().addEvent(startEvent);
+        sharedInstance().addEvent(new StartEvent(context));
     }
 
 
@@ -90,11 +89,9 @@ public class CocosAnalytics {
         }
         sharedInstance().setContext(context);
 
-        PauseEvent pauseEvent = new PauseEvent(context);
-        sharedInstance().addEvent(pauseEvent);
-        SessionStore sessionStore = new SessionStore(context);
+        sharedInstance().addEvent(new PauseEvent(context));
         // Pause time is stored in seconds, not milliseconds.
-        sessionStore.putLong("pause_time",  System.currentTimeMillis() / 1000);
+        new SessionStore(context).putLong(LogUploader.PAUSE_TIME, System.currentTimeMillis() / 1000);
 
         CocosAnalytics analytics = CocosAnalytics.sharedInstance();
         if (analytics.hasContext()) {
@@ -118,8 +115,7 @@ public class CocosAnalytics {
         // An expired session is reset and gets a fresh StartEvent before the session is updated.
         if (LogUploader.isSessionExpired(context)) {
             LogUploader.resetSession(context);
-            StartEvent startEvent = new StartEvent(context);
-            sharedInstance().addEvent(startEvent);
+            sharedInstance().addEvent(new StartEvent(context));
         }
 
         LogUploader.updateSession(context);

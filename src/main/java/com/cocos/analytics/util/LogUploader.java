@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public final class LogUploader {
     public static final String SESSION_ID = "session_id";
-    private static final String PAUSE_TIME = "pause_time";
+    public static final String PAUSE_TIME = "pause_time";
     /**
      * A pause longer than this, in seconds, ends the session.
      */
