@@ -28,7 +28,7 @@ final class EventDatabase {
     /**
      * Ids of the last batch read; deleteRecordsByCount removes exactly these rows.
      */
-    private static ArrayList pendingIds;
+    private static ArrayList<Integer> pendingIds;
 
     static synchronized String queryRecordsByCount(int limit) {
         if(database == null) {
@@ -62,7 +62,7 @@ final class EventDatabase {
                 if(cursor.getCount() > 0) {
                     // A new list is made only when rows exist; an empty result keeps the previous
                     // list.
-                    EventDatabase.pendingIds = new ArrayList();
+                    EventDatabase.pendingIds = new ArrayList<>();
                     JSONArray eventsArray = new JSONArray();
 
                     while (cursor.moveToNext()) {
@@ -72,7 +72,7 @@ final class EventDatabase {
                         byte[] blob = cursor.getBlob(columnIndex);
                         // The id is recorded even when the row fails to parse, so an unreadable
                         // row is deleted with its batch instead of staying forever.
-                        pendingIds.add(Integer.valueOf(id));
+                        pendingIds.add(id);
 
                         JSONObject json = EventDatabase.parseJsonRecord(blob);
                         if (json != null) {
@@ -142,7 +142,7 @@ final class EventDatabase {
         }
 
         try {
-            EventDatabase.database.insert("event_table", (String)null, values);
+            EventDatabase.database.insert("event_table", null, values);
             EventDatabase.database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.error(e);
