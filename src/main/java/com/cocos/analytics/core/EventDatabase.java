@@ -32,10 +32,10 @@ final class EventDatabase {
 
     static synchronized String queryRecordsByCount(int limit) {
         if(database == null) {
-            Logger.warn("queryRecordsByCount: database wasn\'t initialized!");
+            Logger.warn("queryRecordsByCount: database wasn't initialized!");
             return null;
         } else if(!database.isOpen()) {
-            Logger.warn("queryRecordsByCount: database wasn\'t open!");
+            Logger.warn("queryRecordsByCount: database wasn't open!");
             return null;
         } else if(!EventDatabase.beginTransactionSafely(database)) {
             return null;
@@ -121,12 +121,12 @@ final class EventDatabase {
 
     static synchronized void insertRecord(String what, byte[] data) {
         if(EventDatabase.database == null) {
-            Logger.warn("insertOneRecordToTable: database wasn\'t initialized!");
+            Logger.warn("insertOneRecordToTable: database wasn't initialized!");
             return;
         }
 
         if(!EventDatabase.database.isOpen()) {
-            Logger.warn("insertOneRecordToTable: database wasn\'t open!");
+            Logger.warn("insertOneRecordToTable: database wasn't open!");
             return;
         }
 
@@ -211,12 +211,12 @@ final class EventDatabase {
 
     private static synchronized void deleteRecord(int id) {
         if(database == null) {
-            Logger.warn("delOneRecord: database wasn\'t initialized!");
+            Logger.warn("delOneRecord: database wasn't initialized!");
             return;
         }
 
         if(!database.isOpen()) {
-            Logger.warn("delOneRecord: database wasn\'t open!");
+            Logger.warn("delOneRecord: database wasn't open!");
             return;
         }
 
@@ -269,12 +269,12 @@ final class EventDatabase {
     static synchronized int queryRecordsCount() {
         int ret = 0;
         if(database == null) {
-            Logger.warn("queryRecordsCount: database wasn\'t initialized!");
+            Logger.warn("queryRecordsCount: database wasn't initialized!");
             return 0;
         }
 
         if(!database.isOpen()) {
-            Logger.warn("queryRecordsCount: database wasn\'t open!");
+            Logger.warn("queryRecordsCount: database wasn't open!");
             return 0;
         }
 
@@ -312,12 +312,12 @@ final class EventDatabase {
 
     static synchronized void deleteRecordsByCount() {
         if(database == null) {
-            Logger.warn("delRecordsByCount: database wasn\'t initialized!");
+            Logger.warn("delRecordsByCount: database wasn't initialized!");
             return;
         }
 
         if(!database.isOpen()) {
-            Logger.warn("delRecordsByCount: database wasn\'t open!");
+            Logger.warn("delRecordsByCount: database wasn't open!");
             return;
         }
 
@@ -346,12 +346,12 @@ final class EventDatabase {
     // Keeps the table at about 1000 rows by deleting the oldest ones.
     private static synchronized void trimOldRecords() {
         if(database == null) {
-            Logger.warn("queryMaxDel: database wasn\'t initialized!");
+            Logger.warn("queryMaxDel: database wasn't initialized!");
             return;
         }
 
         if(!database.isOpen()) {
-            Logger.warn("queryMaxDel: database wasn\'t open!");
+            Logger.warn("queryMaxDel: database wasn't open!");
             return;
         }
 
