@@ -376,8 +376,8 @@ final class EventDatabase {
         try {
             if (cursor.getCount() > 1000) {
                 int columnIndex;
-                // For example, 1005 rows gives shouldClearRelativeMoves = 5.
-                int shouldClearRelativeMoves = cursor.getCount() - 1000;
+                // For example, 1005 rows gives rowsToClear = 5.
+                int rowsToClear = cursor.getCount() - 1000;
                 int count = 0;
                 while (cursor.moveToNext()) {
                     columnIndex = cursor.getColumnIndex("_id");
@@ -386,7 +386,7 @@ final class EventDatabase {
                     // each delete opens its own transaction.
                     EventDatabase.deleteRecord(id);
                     ++count;
-                    if (count > shouldClearRelativeMoves) {
+                    if (count > rowsToClear) {
                         return;
                     }
                 }
