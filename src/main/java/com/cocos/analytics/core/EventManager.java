@@ -24,7 +24,7 @@ import org.json.JSONException;
 public final class EventManager {
     private ScheduledExecutorService scheduler = null;
     ExecutorService uploadExecutor = null;
-    Future uploadFuture = null;
+    Future<?> uploadFuture = null;
     private JSONArray pendingEvents = new JSONArray();
 
     /**
