@@ -39,7 +39,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsJobsTest {
+public class CocosAnalyticsTest {
     private Application app;
     private HttpServer server;
     private final List<String> bodies = new CopyOnWriteArrayList<>();
