@@ -105,8 +105,7 @@ public class ImageLoader {
 
     public void displayImage(String imageUrl, ImageView imageView) {
         // Ids of 0 mean no placeholder and no error image; the view keeps whatever it showed.
-        ImageViewCallback callback = createImageListener(imageUrl, imageView, 0, 0);
-        displayImageWithListener(imageUrl, imageView, callback);
+        displayImageWithListener(imageUrl, imageView, createImageListener(imageUrl, imageView, 0, 0));
     }
 
     public void displayImageWithListener(String imageUrl, ImageView imageView, d.d_2 listener) {
